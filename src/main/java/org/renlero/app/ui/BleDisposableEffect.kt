@@ -5,5 +5,5 @@ import androidx.compose.runtime.DisposableEffectResult
 import org.renlero.app.data.BLEPeripheralManager
 
 class BleDisposableEffect(private val blePeripheral: BLEPeripheralManager) : DisposableEffectResult {
-    override fun dispose() { blePeripheral.stop(); blePeripheral.setOnContactReceived(null) }
+    override fun dispose() { blePeripheral.stop(); blePeripheral.onContactReceived = null }
 }

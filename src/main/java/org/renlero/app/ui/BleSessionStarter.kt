@@ -41,7 +41,7 @@ internal fun startBleSession(
         val vCardWithPhoto = VCFUtils.buildVCardWithPhoto(detail, photoBytes, sessionId)
         val vCardBytes = vCardWithPhoto.toByteArray(Charsets.UTF_8)
         Log.d("QRCodeSheet", "BLE vCard size: ${vCardBytes.size} bytes")
-        blePeripheral.setOnContactReceived { data ->
+        blePeripheral.onContactReceived = { data ->
             try {
                 val receivedVCard = String(data, Charsets.UTF_8)
                 val parsed = VCFUtils.parseVCard(receivedVCard)
@@ -53,7 +53,7 @@ internal fun startBleSession(
                         repository.saveFromParsedContact(finalParsed)
                         repository.findMatchingContact(finalParsed)?.id
                     }
-                    val connectedName = finalParsed.formattedName
+                    val connectedName = finalParsed.displayName
                     val connectedPhoto = photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                     Handler(Looper.getMainLooper()).post {
                         connectedContactIdState.value = connectedId

@@ -10,7 +10,7 @@ import org.renlero.app.data.ContactRepository
 internal fun refreshContactDetail(
     repository: ContactRepository,
     contactId: Long,
-    detailState: MutableState<ContactDetail>,
+    detailState: MutableState<ContactDetail?>,
 ) {
     detailState.value = repository.getContactDetail(contactId)
 }

@@ -13,7 +13,7 @@ internal suspend fun reviewPendingUpdates(
     repository: ContactRepository,
     contactId: Long,
     pendingScanned: ParsedContact?,
-    detailState: MutableState<ContactDetail>,
+    detailState: MutableState<ContactDetail?>,
     pendingUpdatesState: MutableState<List<ContactUpdate>>,
 ) {
     // The detail is refreshed on every call, even when no scan is pending, and before any updates

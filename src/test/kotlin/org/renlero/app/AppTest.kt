@@ -1,0 +1,45 @@
+package org.renlero.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.renlero.app.data.ContactRepository
+import org.renlero.stubs.Host
+
+/** Shared setup: the host's stand-ins, a repository over them, and MainActivity launched as a user opens it. */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var app: Application
+    lateinit var repository: ContactRepository
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @Before fun setUpHost() {
+        app = Host.setUp()
+        repository = ContactRepository(app)
+    }
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { launched += it; compose.waitForIdle() }
+
+    @After fun closeActivities() = launched.forEach { it.close() }
+
+    fun save(first: String, last: String, phones: List<String> = emptyList(), emails: List<String> = emptyList(), organization: String = "") =
+        repository.saveNewContact(ContactRepository.NewContact(first, last, phones.map { it to 2 }, emails.map { it to 1 },
+            organization, "", "", "", "", "", null))!!
+
+    fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    /** The names' order on screen, top to bottom. */
+    fun shownOrder(vararg names: String): List<String> {
+        names.forEach { waitFor(it) }
+        return names.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
+    }
+}
