@@ -21,6 +21,7 @@ object Host {
     fun setUp(): Application {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
+        BleLink.reset()
         shadowOf(app).grantPermissions(*permissions)
         // AndroidViewModelFactory keeps the first Application it saw; each test has a new one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

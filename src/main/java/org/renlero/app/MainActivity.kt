@@ -46,8 +46,8 @@ class MainActivity : ComponentActivity() {
         
         val data = intent.data
         
-        // Handle renlero.org deep link
-        if (data != null && data.host == "renlero.org" && data.path?.startsWith("/c/") == true) {
+        // Handle cards.example deep link
+        if (data != null && data.host == "cards.example" && data.path?.startsWith("/c/") == true) {
             pendingDeepLinkVcf = VCFUtils.decodeRenleRoUrl(data.toString())
             // A matching deep link returns early, so no file is read even when the action is VIEW.
             return

@@ -1,18 +1,27 @@
 package org.renlero.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.renlero.app.data.ContactRepository
 import org.renlero.stubs.Host
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
 
 /** Shared setup: the host's stand-ins, a repository over them, and MainActivity launched as a user opens it. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var app: Application
@@ -35,6 +44,23 @@ abstract class AppTest {
 
     fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+
+    fun click(text: String, index: Int = 0) {
+        waitFor(text)
+        compose.onAllNodesWithText(text)[index].performClick()
+    }
+
+    fun type(label: String, value: String, index: Int = 0) = compose.onAllNodesWithText(label)[index].performTextInput(value)
+
+    fun jpeg(color: Int = Color.RED): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    /** Answers the activity the app started for a result, as the system would. */
+    fun answer(scenario: ActivityScenario<MainActivity>, data: Intent) = scenario.onActivity {
+        val started = shadowOf(it).nextStartedActivityForResult
+        shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
     /** The names' order on screen, top to bottom. */
