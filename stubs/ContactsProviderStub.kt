@@ -60,7 +60,14 @@ class ContactsProviderStub : ContentProvider() {
             db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", arrayOf(id))
             ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id)
         }
-        DATA -> ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, db.insertOrThrow("data", null, values))
+        DATA -> {
+            // As in the system provider, a name given only as a display name is split into given and family name.
+            if (values?.getAsString("mimetype") == StructuredName.CONTENT_ITEM_TYPE &&
+                values.getAsString("data2").isNullOrEmpty() && values.getAsString("data3").isNullOrEmpty()) {
+                values.getAsString("data1")?.split(" ", limit = 2)?.let { values.put("data2", it[0]); values.put("data3", it.getOrElse(1) { "" }) }
+            }
+            ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, db.insertOrThrow("data", null, values))
+        }
         else -> throw IllegalArgumentException("Unknown URI $uri")
     }
 

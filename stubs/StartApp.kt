@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -35,11 +36,13 @@ class StartApp {
             intent.setAction(Intent.ACTION_VIEW).setData(if (file.exists()) Uri.fromFile(file.absoluteFile) else Uri.parse(open))
         }
         val scenario = ActivityScenario.launch<MainActivity>(intent)
-        Thread.sleep(500)
-        compose.waitForIdle()
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+        repeat(5) { Thread.sleep(300); compose.waitForIdle() } // work off the main thread settles too
+        val nodes = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
         println("== on screen ==")
-        texts.forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" ")) }
+        nodes.forEach { node ->
+            val field = node.config.getOrNull(SemanticsProperties.EditableText)?.let { ": $it" } ?: ""
+            println(node.config[SemanticsProperties.Text].joinToString(" ") + field)
+        }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

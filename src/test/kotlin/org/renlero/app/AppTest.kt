@@ -52,7 +52,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
