@@ -46,6 +46,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -164,7 +165,8 @@ fun RenleRoApp(incomingVcfContacts: List<ParsedContact>?, incomingDeepLinkVcf: S
                 BleScanScreen(scan, bleCentral, repository, settings, context) { handleCard(it) }
                 return@Column
             }
-            when (val current = screen) {
+            // Each screen starts with fresh state, also when one detail opens another.
+            key(screen) { when (val current = screen) {
                 Screen.List -> ContactListScreen(
                     viewModel, settings,
                     onOpen = { screen = Screen.Detail(it) },
@@ -196,7 +198,7 @@ fun RenleRoApp(incomingVcfContacts: List<ParsedContact>?, incomingDeepLinkVcf: S
                         showList()
                     }
                 }
-            }
+            } }
         }
     }
 }
