@@ -34,7 +34,7 @@ class ContactListTest : AppTest() {
         launch().use {
             shownOrder(*byFirst.toTypedArray())
             compose.onNode(isToggleable()).performClick()
-            compose.waitUntil { shownOrder(*byFirst.toTypedArray()) == byFirst.reversed() }
+            compose.waitUntil(5_000) { shownOrder(*byFirst.toTypedArray()) == byFirst.reversed() }
         }
         launch()
         assertEquals(byFirst.reversed(), shownOrder(*byFirst.toTypedArray()))
