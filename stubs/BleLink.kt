@@ -48,6 +48,8 @@ object BleLink {
     var server: BluetoothGattServer? = null
     var gatt: BluetoothGatt? = null
     var advertised: AdvertiseData? = null
+    /** How many of the next notifications the radio refuses as busy; a test sets it. */
+    @Volatile var refuseNotifications = 0
     private var nextRequestId = 1
     private val pending = HashMap<Int, (Int, ByteArray?) -> Unit>()
 
@@ -58,7 +60,7 @@ object BleLink {
     val serverCallback get() = Shadow.extract<ShadowBluetoothGattServer>(server).gattServerCallback
 
     fun reset() {
-        server = null; gatt = null; advertised = null; pending.clear()
+        server = null; gatt = null; advertised = null; refuseNotifications = 0; pending.clear()
     }
 
     /** The central asks with a fresh requestId; the server's sendResponse for it completes the central's call. */
@@ -124,7 +126,12 @@ class LinkedGattServerShadow : ShadowBluetoothGattServer() {
 
     @Implementation(minSdk = 33)
     fun notifyCharacteristicChanged(device: BluetoothDevice, characteristic: BluetoothGattCharacteristic, confirm: Boolean, value: ByteArray): Int {
-        val g = BleLink.gatt ?: return BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED
+        // A server that is no longer the linked one (stopped, or an earlier test's) reaches no one.
+        val g = BleLink.gatt?.takeIf { BleLink.server === real } ?: return BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED
+        if (BleLink.refuseNotifications > 0) {
+            BleLink.refuseNotifications--
+            return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
+        }
         BleLink.main.post {
             val link = Shadow.extract<LinkedGattShadow>(g)
             val c = g.getService(characteristic.service.uuid)?.getCharacteristic(characteristic.uuid)

@@ -6,13 +6,16 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import org.renlero.app.data.ParsedContact
 import org.renlero.app.data.VCFUtils
 import org.renlero.app.ui.theme.RenleRoTheme
 
 class MainActivity : ComponentActivity() {
-    private var pendingDeepLinkVcf: String? = null
-    private var pendingVcfContacts: List<ParsedContact>? = null
+    private var pendingDeepLinkVcf by mutableStateOf<String?>(null)
+    private var pendingVcfContacts by mutableStateOf<List<ParsedContact>?>(null)
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,7 +37,8 @@ class MainActivity : ComponentActivity() {
     }
     
     /**
-     * Updates only the pending fields; setContent is not called again here.
+     * Updates only the pending fields; setContent is not called again here. They are Compose state,
+     * so the composition reads their new values.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -60,7 +64,7 @@ class MainActivity : ComponentActivity() {
             
             if (uri != null) {
                 try {
-                    val content = contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+                    val content = contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() }
                     if (content != null) {
                         // If opening or reading fails, the exception is swallowed and any earlier
                         // pendingVcfContacts value stays.

@@ -115,7 +115,8 @@ fun RenleRoApp(incomingVcfContacts: List<ParsedContact>?, incomingDeepLinkVcf: S
     val blePeripheral = remember { BLEPeripheralManager(context) }
     val bleCentral = remember { BLECentralManager(context) }
     val handler = remember { Handler(Looper.getMainLooper()) }
-    var screen by remember { mutableStateOf<Screen>(incomingVcfContacts?.let { Screen.Import(it) } ?: Screen.List) }
+    // A file opened later, while the app runs, shows its own import screen.
+    var screen by remember(incomingVcfContacts) { mutableStateOf<Screen>(incomingVcfContacts?.let { Screen.Import(it) } ?: Screen.List) }
     var bleScan by remember { mutableStateOf<BleScan?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -151,6 +152,9 @@ fun RenleRoApp(incomingVcfContacts: List<ParsedContact>?, incomingDeepLinkVcf: S
         // The first load waits for the permissions that are not granted yet.
         val missing = runtimePermissions.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) viewModel.loadContacts() else permissionLauncher.launch(missing.toTypedArray())
+    }
+    // Also for a link opened later, while the app runs.
+    LaunchedEffect(incomingDeepLinkVcf) {
         if (incomingDeepLinkVcf != null) {
             VCFUtils.parseVCard(incomingDeepLinkVcf)?.let { handleCard(it) } ?: run { message = "No contact card in this link" }
         }

@@ -1,5 +1,6 @@
 package org.renlero.app
 
+import android.bluetooth.BluetoothGatt
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
@@ -14,13 +15,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.renlero.app.data.AppSettings
 import org.renlero.app.data.BLECentralManager
+import org.renlero.app.data.BLEConstants
 import org.renlero.app.data.BLEPeripheralManager
 import org.renlero.app.data.ContactDetail
 import org.renlero.app.data.ContactRepository.NewContact
 import org.renlero.app.data.ParsedContact
 import org.renlero.app.data.VCFUtils
+import org.renlero.stubs.BleLink
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BleShareTest : AppTest() {
@@ -32,7 +36,8 @@ class BleShareTest : AppTest() {
         click("Ada Lovelace")
         click("Share")
         waitFor("https://cards.example/c/")
-        compose.onNode(hasContentDescription("QR code")).assertExists()
+        // The QR code is drawn on another thread, just after the link is shown.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("QR code")).fetchSemanticsNodes().isNotEmpty() }
         val url = compose.onNode(hasText("https://cards.example/c/", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
         assertTrue(url.contains("mycard=1"))
         val peer = BLECentralManager(app).apply { keepConnectionForUpload = true }
@@ -69,13 +74,16 @@ class BleShareTest : AppTest() {
         val peripheral = BLEPeripheralManager(app).apply { start("ABCDEFGH", ByteArray(1000)) }
         val central = BLECentralManager(app)
         var received: ByteArray? = null
-        var failed = false
-        central.startScan("ABCDEFGH", onData = { received = it }, onFail = { failed = true })
+        var failed = 0
+        central.startScan("ABCDEFGH", onData = { received = it }, onFail = { failed++ })
         val expected = BLECentralManager::class.java.getDeclaredField("expectedLength").apply { isAccessible = true }
         while (expected.getInt(central) == 0) shadowOf(Looper.getMainLooper()).runOneTask()
         BLEPeripheralManager::class.java.getDeclaredField("vCardData").apply { isAccessible = true }
             .set(peripheral, ByteArray((1000 * sent).toInt()) { 7 })
-        await { received != null || failed }
+        await { received != null || failed > 0 }
+        // Past the 15 s watchdog: a failure is reported once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertTrue(failed < 2)
         return received
     }
 
@@ -83,5 +91,36 @@ class BleShareTest : AppTest() {
         assertArrayEquals(ByteArray(950) { 7 }, transfer(0.95))
         assertNull(transfer(0.85))
         assertNull(transfer(1.5))
+        // A chunk the radio refuses is sent again, not skipped.
+        BleLink.refuseNotifications = 1
+        assertArrayEquals(ByteArray(1000) { 7 }, transfer(1.0))
+    }
+
+    @Test fun aLinkLostBeforeStartClosesTheClient() {
+        BLEPeripheralManager(app).start("ABCDEFGH", ByteArray(100))
+        var failed = 0
+        BLECentralManager(app).startScan("ABCDEFGH", onData = {}, onFail = { failed++ })
+        while (BleLink.gatt?.let { shadowOf(it).isConnected } != true) shadowOf(Looper.getMainLooper()).runOneTask()
+        val gatt = BleLink.gatt!!
+        shadowOf(gatt).notifyDisconnection(gatt.device.address)
+        assertTrue(shadowOf(gatt).isClosed)
+        assertEquals(1, failed)
+    }
+
+    @Test fun anUploadFailsWhenAWriteFailsOrTheLinkDrops() {
+        val failWrite = { g: BluetoothGatt -> shadowOf(g).gattCallback.onCharacteristicWrite(g,
+            g.getService(BLEConstants.SERVICE_UUID).getCharacteristic(BLEConstants.UPLOAD_DATA_UUID), BluetoothGatt.GATT_FAILURE) }
+        val dropLink = { g: BluetoothGatt -> shadowOf(g).notifyDisconnection(g.device.address) }
+        for (breakLink in listOf(failWrite, dropLink)) {
+            BLEPeripheralManager(app).start("ABCDEFGH", ByteArray(100))
+            val central = BLECentralManager(app).apply { keepConnectionForUpload = true }
+            var received = false
+            central.startScan("ABCDEFGH", onData = { received = true }, onFail = {})
+            await { received }
+            var failed = false
+            central.uploadVCard(ByteArray(2000), onComplete = {}, onFail = { failed = true })
+            breakLink(BleLink.gatt!!)
+            await { failed }
+        }
     }
 }

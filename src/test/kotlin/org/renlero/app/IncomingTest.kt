@@ -2,6 +2,7 @@ package org.renlero.app
 
 import android.content.Intent
 import android.net.Uri
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,6 +34,16 @@ class IncomingTest : AppTest() {
         open(VCFUtils.buildRenleRoUrl(VCFUtils.buildVCard(ContactDetail(0, "", "Grace Hopper",
             phoneNumbers = listOf(LabeledValue("+1 555 0100", "Mobile", 2))))))
         waitFor("+1 555 0100")
+        assertEquals(listOf("Grace Hopper"), repository.getAllContacts(false).map { it.displayName })
+    }
+
+    @Test fun aFileOrLinkOpenedWhileTheAppRunsIsShown() {
+        val scenario = launch()
+        fun send(intent: Intent) = scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+        send(Intent(Intent.ACTION_VIEW).setDataAndType(file(), "text/x-vcard"))
+        waitFor("Bob Young")
+        send(Intent(Intent.ACTION_VIEW, Uri.parse(VCFUtils.buildRenleRoUrl(VCFUtils.buildVCard(ContactDetail(0, "", "Grace Hopper"))))))
+        waitFor("Grace")
         assertEquals(listOf("Grace Hopper"), repository.getAllContacts(false).map { it.displayName })
     }
 

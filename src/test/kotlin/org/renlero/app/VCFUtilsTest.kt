@@ -61,6 +61,11 @@ class VCFUtilsTest {
         assertArrayEquals(photo, VCFUtils.extractPhotoFromRawVCard(text))
         assertTrue(text.contains("\r\nX-RENLERO-SESSION:ABCDEFGH\r\n"))
         assertTrue(text.split("\r\n").all { it.length <= 76 + "PHOTO;ENCODING=b;TYPE=JPEG:".length })
+
+        val escaped = VCFUtils.parseVCard(VCFUtils.buildVCardWithPhoto(ada.copy(organization = "Smith; Jones, Ltd",
+            jobTitle = "Head, R;D", addresses = listOf(LabeledValue("1 Main St, Town", "Home", 1)))))!!
+        assertEquals(listOf("Smith; Jones, Ltd", "Head, R;D"), listOf(escaped.organization, escaped.title))
+        assertEquals(listOf("1 Main St, Town"), escaped.addresses)
     }
 
     @Test fun shareLinkRoundTripsWithSessionAndMyCardFlag() {

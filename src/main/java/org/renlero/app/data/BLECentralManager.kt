@@ -159,7 +159,12 @@ class BLECentralManager(private val context: Context) {
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Log.d(TAG, "Disconnected")
-                    if (!transferStarted) onFailed?.invoke()
+                    if (!transferStarted) {
+                        gatt.close()
+                        currentGatt = null
+                        onFailed?.invoke()
+                    }
+                    failUpload()
                 }
             }
         }
@@ -328,8 +333,11 @@ class BLECentralManager(private val context: Context) {
             val statusStr = if (status == BluetoothGatt.GATT_SUCCESS) "OK" else "FAIL"
             Log.d(TAG, "Write ${characteristic.uuid}: status=$status ($statusStr)")
             // The next upload chunk is only sent from a successful write callback, so a failed
-            // write stops the chain here.
-            if (status != BluetoothGatt.GATT_SUCCESS) return
+            // write stops the chain here and fails the upload.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                failUpload()
+                return
+            }
 
             when (characteristic.uuid) {
                 BLEConstants.UPLOAD_DATA_UUID -> {
@@ -398,6 +406,10 @@ class BLECentralManager(private val context: Context) {
                     if (receivedData.size >= expectedLength * 0.9) {
                         onDataReceived?.invoke(receivedData)
                     } else {
+                        // Ends the transfer, so the watchdog does not report it a second time.
+                        transferStarted = false
+                        gatt.close()
+                        currentGatt = null
                         onFailed?.invoke()
                     }
                 }
@@ -454,6 +466,17 @@ class BLECentralManager(private val context: Context) {
         this.uploadControlChar = uploadControlChar
 
         sendNextUploadChunk(gatt)
+    }
+
+    /**
+     * Reports a running upload as failed, once; with no upload running it does nothing.
+     */
+    private fun failUpload() {
+        val onFail = uploadOnFail
+        uploadOnComplete = null
+        uploadOnFail = null
+        uploadOnProgress = null
+        onFail?.invoke()
     }
 
     /**

@@ -29,7 +29,10 @@ import kotlin.math.min
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -64,6 +67,8 @@ class BLEPeripheralManager(private val context: Context) {
     private val notificationSent = Channel<Int>(capacity = Channel.CONFLATED)
     // Scope for the chunk-sending coroutine
     private val scope = CoroutineScope(Dispatchers.IO)
+    private var sendJob: Job? = null
+    private var sendDevice: BluetoothDevice? = null
 
     // Upload buffer for receiving vCard from central
     private val uploadBuffer = ByteArrayOutputStream()
@@ -85,6 +90,7 @@ class BLEPeripheralManager(private val context: Context) {
     }
 
     fun stop() {
+        sendJob?.cancel()
         stopAdvertising()
         gattServer?.close()
         gattServer = null
@@ -197,7 +203,13 @@ class BLEPeripheralManager(private val context: Context) {
     /** Called when central sends START via transfer control. */
     @SuppressLint("MissingPermission")
     private fun sendChunks(device: BluetoothDevice) {
-        scope.launch {
+        // A new START replaces a transfer still running, so two never share the channel.
+        val previous = sendJob
+        sendDevice = device
+        sendJob = scope.launch {
+            previous?.cancelAndJoin()
+            // Drops a sent callback left from an earlier transfer, such as the one for COMPLETE.
+            notificationSent.tryReceive()
             val chunkSize = (negotiatedMtu - 3).coerceAtLeast(20)
             var offset = 0
             Log.d(TAG, "Sending ${vCardData.size} bytes in chunks of $chunkSize")
@@ -221,8 +233,11 @@ class BLEPeripheralManager(private val context: Context) {
                 if (sent) {
                     // Wait until the onNotificationSent callback fires
                     notificationSent.receive()
+                    offset = end
+                } else {
+                    // A refused chunk is sent again after a short pause, so none is skipped.
+                    delay(10)
                 }
-                offset = end
             }
 
             // Send COMPLETE
@@ -271,6 +286,10 @@ class BLEPeripheralManager(private val context: Context) {
             Log.d(TAG, "Connection state: $newState for ${device.address}")
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 negotiatedMtu = 23
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // A transfer or upload cut off by the disconnect is dropped.
+                if (device == sendDevice) sendJob?.cancel()
+                uploadBuffer.reset()
             }
         }
 

@@ -188,7 +188,7 @@ object VCFUtils {
                     if (addr.isNotBlank()) emails.add(ParsedEmail(addr, typeStr.uppercase()))
                 }
                 upper.startsWith("ADR") -> {
-                    val parts = extractValue(line).split(";")
+                    val parts = splitVCF(extractValue(line))
                     // Build readable address from available parts
                     val addr = parts.drop(2).filter { it.isNotBlank() }.joinToString(", ")
                     if (addr.isNotBlank()) addresses.add(addr)
@@ -196,7 +196,7 @@ object VCFUtils {
                 upper.startsWith("ORG:") || upper.startsWith("ORG;") -> {
                     val raw = extractValue(line)
                     // ORG value may have sub-values separated by ';' — take first as org, second as title
-                    val orgParts = raw.split(";")
+                    val orgParts = splitVCF(raw)
                     organization = orgParts.firstOrNull()?.takeIf { it.isNotBlank() }
                     // A TITLE line always wins, whatever its position. Here ORG fills the title
                     // only if no TITLE was seen yet, and a later TITLE line overwrites it.
@@ -205,7 +205,7 @@ object VCFUtils {
                     }
                 }
                 upper.startsWith("TITLE:") || upper.startsWith("TITLE;") ->
-                    title = extractValue(line)
+                    title = splitVCF(extractValue(line)).joinToString(";")
                 upper.startsWith("BDAY:") || upper.startsWith("BDAY;") ->
                     birthday = extractValue(line)
                 upper.startsWith("URL:") || upper.startsWith("URL;") -> {
@@ -320,6 +320,23 @@ object VCFUtils {
             .replace(",", "\\,")
             .replace(";", "\\;")
             .replace("\n", "\\n")
+
+    /**
+     * Splits a value at each ';' that escapeVCF left unescaped, and undoes escapeVCF in each part.
+     */
+    private fun splitVCF(value: String): List<String> {
+        val parts = mutableListOf(StringBuilder())
+        var escaped = false
+        for (c in value) {
+            when {
+                escaped -> { parts.last().append(if (c == 'n' || c == 'N') '\n' else c); escaped = false }
+                c == '\\' -> escaped = true
+                c == ';' -> parts.add(StringBuilder())
+                else -> parts.last().append(c)
+            }
+        }
+        return parts.map { it.toString() }
+    }
 
     /**
      * Unknown values fall back to OTHER. Combined types are written comma-separated in one TYPE

@@ -39,14 +39,15 @@ class ContactListViewModel(application: Application) : AndroidViewModel(applicat
 
 	fun search(query: String) {
 		_searchQuery.value = query
-		// Earlier searches are not cancelled, so whichever query finishes last sets the list;
-		// isLoading is untouched here.
+		// Earlier searches are not cancelled, but a result for a query that has since changed is
+		// dropped; isLoading is untouched here.
 		viewModelScope.launch(Dispatchers.IO) {
-			_contacts.value = if (query.isBlank()) {
+			val results = if (query.isBlank()) {
 				repository.getAllContacts(settings.sortByLastName)
 			} else {
 				repository.searchContacts(query)
 			}
+			if (_searchQuery.value == query) _contacts.value = results
 		}
 	}
 }
