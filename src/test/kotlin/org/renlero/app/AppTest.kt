@@ -6,6 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,11 +23,14 @@ import org.renlero.stubs.Host
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Shared setup: the host's stand-ins, a repository over them, and MainActivity launched as a user opens it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a phone, not on the thread that finished their work.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     lateinit var app: Application
     lateinit var repository: ContactRepository
     private val launched = mutableListOf<ActivityScenario<MainActivity>>()
@@ -43,8 +49,10 @@ abstract class AppTest {
         repository.saveNewContact(ContactRepository.NewContact(first, last, phones.map { it to 2 }, emails.map { it to 1 },
             organization, "", "", "", "", "", null))!!
 
-    fun waitFor(text: String, present: Boolean = true) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    fun waitFor(text: String, present: Boolean = true) = waitFor(hasText(text, substring = true), present)
+
+    fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = compose.waitUntil(5_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present
     }
 
     /** Runs the main looper until [done]; the peripheral's chunks come from another thread. */

@@ -37,7 +37,7 @@ class BleShareTest : AppTest() {
         click("Share")
         waitFor("https://cards.example/c/")
         // The QR code is drawn on another thread, just after the link is shown.
-        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("QR code")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasContentDescription("QR code"))
         val url = compose.onNode(hasText("https://cards.example/c/", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
         assertTrue(url.contains("mycard=1"))
         val peer = BLECentralManager(app).apply { keepConnectionForUpload = true }

@@ -21,9 +21,7 @@ class ContactScreensTest : AppTest() {
         listOf("ada@example.org" to 1, "ada@work.example" to 2), "Engines", "Analyst", "1 Main St", "1815-12-10",
         "https://ada.example", "Met in 1833", jpeg()))!!
 
-    private fun waitForPhoto() = compose.waitUntil(5_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForPhoto() = waitFor(androidx.compose.ui.test.hasContentDescription("Photo"))
 
     @Test fun detailShowsEveryField() {
         saveAda()

@@ -24,8 +24,8 @@ class IncomingTest : AppTest() {
             .use { listOf("Ada Lovelace", "+44 1", "Bob Young", "bob@example.org").forEach { waitFor(it) } }
         launch(Intent(Intent.ACTION_VIEW).setDataAndType(file(), "text/x-vcard").setClass(app, MainActivity::class.java))
         click("Import")
-        await { repository.getAllContacts(false).size == 2 }
-        assertEquals(listOf("Ada Lovelace", "Bob Young"), repository.getAllContacts(false).map { it.displayName })
+        // Each card's rows are stored one after another, so wait for the names, not the count.
+        await { repository.getAllContacts(false).map { it.displayName } == listOf("Ada Lovelace", "Bob Young") }
     }
 
     private fun open(link: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java))
