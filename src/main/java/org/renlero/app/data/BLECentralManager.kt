@@ -108,12 +108,12 @@ class BLECentralManager(private val context: Context) {
 
         // Fails after 10 s only while still scanning and before START. Once a peripheral is found,
         // isScanning is false and this does nothing.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        mainHandler.postDelayed({
             if (isScanning && !transferStarted) {
                 stopScan()
                 onFailed?.invoke()
             }
-        }, 10000)
+        }, BLEConstants.SCAN_TIMEOUT_MS)
     }
 
     /**
@@ -304,10 +304,9 @@ class BLECentralManager(private val context: Context) {
                     // outcome instead.
                     transferStarted = true
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        // 1 is the START command on the control characteristic.
-                        gatt.writeCharacteristic(controlChar, byteArrayOf(1), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                        gatt.writeCharacteristic(controlChar, byteArrayOf(BLEConstants.CMD_START), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                     } else {
-                        controlChar.value = byteArrayOf(1)
+                        controlChar.value = byteArrayOf(BLEConstants.CMD_START)
                         controlChar.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                         @Suppress("DEPRECATION")
                         gatt.writeCharacteristic(controlChar)
@@ -324,7 +323,7 @@ class BLECentralManager(private val context: Context) {
                             currentGatt = null
                             onFailed?.invoke()
                         }
-                    }, 15000)
+                    }, BLEConstants.CONNECTION_TIMEOUT_MS)
                 }
             }
         }
@@ -392,9 +391,9 @@ class BLECentralManager(private val context: Context) {
                     }
                 }
                 BLEConstants.TRANSFER_CONTROL_UUID -> {
-                    // Only a first byte of 2 (COMPLETE) ends the transfer. Other control values
-                    // are ignored.
-                    if (value.isEmpty() || value[0] != 2.toByte()) return
+                    // Only a first byte of COMPLETE ends the transfer. Other control values are
+                    // ignored.
+                    if (value.isEmpty() || value[0] != BLEConstants.CMD_COMPLETE) return
                     val receivedData = dataBuffer.toByteArray()
                     Log.d(TAG, "Transfer complete: ${receivedData.size} bytes (expected $expectedLength)")
                     if (!keepConnectionForUpload) {
@@ -428,7 +427,7 @@ class BLECentralManager(private val context: Context) {
 
     /**
      * Writes vCardBytes to the upload data characteristic one chunk per acknowledged write, then
-     * writes 2 (COMPLETE) to the upload control characteristic. It requires an open connection
+     * writes COMPLETE to the upload control characteristic. It requires an open connection
      * kept by keepConnectionForUpload.
      */
     fun uploadVCard(
@@ -492,9 +491,9 @@ class BLECentralManager(private val context: Context) {
             // All data sent, write COMPLETE
             Log.d(TAG, "Upload data sent, writing COMPLETE")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                gatt.writeCharacteristic(controlChar, byteArrayOf(2), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                gatt.writeCharacteristic(controlChar, byteArrayOf(BLEConstants.CMD_COMPLETE), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
             } else {
-                controlChar.value = byteArrayOf(2)
+                controlChar.value = byteArrayOf(BLEConstants.CMD_COMPLETE)
                 controlChar.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 @Suppress("DEPRECATION")
                 gatt.writeCharacteristic(controlChar)

@@ -226,8 +226,7 @@ class BLEPeripheralManager(private val context: Context) {
                     @Suppress("DEPRECATION")
                     vCardDataChar.setValue(chunk)
                     @Suppress("DEPRECATION")
-                    val notified = gattServer?.notifyCharacteristicChanged(device, vCardDataChar, false)
-                    notified == true
+                    gattServer?.notifyCharacteristicChanged(device, vCardDataChar, false) == true
                 }
 
                 if (sent) {
@@ -244,11 +243,11 @@ class BLEPeripheralManager(private val context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 gattServer?.notifyCharacteristicChanged(
                     device, transferControlChar, false,
-                    byteArrayOf(2)
+                    byteArrayOf(BLEConstants.CMD_COMPLETE)
                 )
             } else {
                 @Suppress("DEPRECATION")
-                transferControlChar.setValue(byteArrayOf(2))
+                transferControlChar.setValue(byteArrayOf(BLEConstants.CMD_COMPLETE))
                 @Suppress("DEPRECATION")
                 gattServer?.notifyCharacteristicChanged(device, transferControlChar, false)
             }
@@ -336,7 +335,7 @@ class BLEPeripheralManager(private val context: Context) {
             when (characteristic.uuid) {
                 BLEConstants.TRANSFER_CONTROL_UUID -> {
                     when {
-                        value.isNotEmpty() && value[0] == 1.toByte() -> {
+                        value.isNotEmpty() && value[0] == BLEConstants.CMD_START -> {
                             Log.d(TAG, "START received, beginning transfer")
                             if (responseNeeded) {
                                 gattServer?.sendResponse(device, requestId,
@@ -345,7 +344,7 @@ class BLEPeripheralManager(private val context: Context) {
                             sendChunks(device)
                             return
                         }
-                        value.isNotEmpty() && value[0] == 3.toByte() -> {
+                        value.isNotEmpty() && value[0] == BLEConstants.CMD_CANCEL -> {
                             Log.d(TAG, "CANCEL received")
                         }
                     }
@@ -359,7 +358,7 @@ class BLEPeripheralManager(private val context: Context) {
                     return
                 }
                 BLEConstants.UPLOAD_CONTROL_UUID -> {
-                    if (value.isNotEmpty() && value[0] == 2.toByte()) {
+                    if (value.isNotEmpty() && value[0] == BLEConstants.CMD_COMPLETE) {
                         val completeData = uploadBuffer.toByteArray()
                         Log.d(TAG, "Upload complete: ${completeData.size} bytes")
                         uploadBuffer.reset()

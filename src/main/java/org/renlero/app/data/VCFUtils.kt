@@ -132,7 +132,7 @@ object VCFUtils {
         val end = url.indexOf('&', start).takeIf { it >= 0 } ?: url.length
         val sessionId = url.substring(start, end)
         // Validate: session IDs are 8 characters
-        if (sessionId.length == 8) return sessionId
+        if (sessionId.length == BLEConstants.SESSION_ID_LENGTH) return sessionId
         return null
     }
 
