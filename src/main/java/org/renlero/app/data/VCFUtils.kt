@@ -1,5 +1,7 @@
 package org.renlero.app.data
 
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.util.Base64
 
 object VCFUtils {
@@ -343,19 +345,19 @@ object VCFUtils {
      * parameter.
      */
     private fun phoneTypeToVCF(type: Int): String = when (type) {
-        1 -> "HOME"
-        2 -> "CELL"
-        3 -> "WORK"
-        4 -> "WORK,FAX"
-        5 -> "HOME,FAX"
-        6 -> "PAGER"
+        Phone.TYPE_HOME -> "HOME"
+        Phone.TYPE_MOBILE -> "CELL"
+        Phone.TYPE_WORK -> "WORK"
+        Phone.TYPE_FAX_WORK -> "WORK,FAX"
+        Phone.TYPE_FAX_HOME -> "HOME,FAX"
+        Phone.TYPE_PAGER -> "PAGER"
         else -> "OTHER"
     }
 
     private fun emailTypeToVCF(type: Int): String = when (type) {
-        1 -> "HOME"
-        2 -> "WORK"
-        4 -> "CELL"
+        Email.TYPE_HOME -> "HOME"
+        Email.TYPE_WORK -> "WORK"
+        Email.TYPE_MOBILE -> "CELL"
         else -> "OTHER"
     }
 

@@ -1,3 +1,5 @@
 package org.renlero.app.ui
 
-data class EmailField(val address: String = "", val type: Int = 1, )
+import android.provider.ContactsContract.CommonDataKinds.Email
+
+data class EmailField(val address: String = "", val type: Int = Email.TYPE_HOME)

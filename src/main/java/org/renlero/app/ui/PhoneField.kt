@@ -1,3 +1,5 @@
 package org.renlero.app.ui
 
-data class PhoneField(val number: String = "", val type: Int = 2, )
+import android.provider.ContactsContract.CommonDataKinds.Phone
+
+data class PhoneField(val number: String = "", val type: Int = Phone.TYPE_MOBILE)
