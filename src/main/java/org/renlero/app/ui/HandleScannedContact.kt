@@ -13,20 +13,17 @@ import org.renlero.app.data.ParsedContact
 internal fun handleScannedContact(
     handler: Handler,
     contactId: Long?,
-    onResult: Function1<*, *>,
+    onResult: (Pair<Long, ParsedContact?>) -> Unit,
     repository: ContactRepository,
     contact: ParsedContact,
-    onDone: Function0<*>
-): Any? {
-    @Suppress("UNCHECKED_CAST")
-    val deliver = onResult as (Pair<Long, ParsedContact?>) -> Any?
+    onDone: () -> Unit
+) {
     thread {
         val matchId = contactId ?: repository.findMatchingContact(contact)?.id
         val result = if (matchId != null) matchId to contact else repository.saveFromParsedContact(contact)?.let { it to null }
         handler.post {
-            if (result != null) deliver(result)
+            if (result != null) onResult(result)
             onDone()
         }
     }
-    return null
 }

@@ -8,10 +8,10 @@ import org.renlero.app.data.ParsedContact
 class ScannerDeferredAction(
     private val handler: Handler,
     private val contactId: Long?,
-    private val onResult: Function1<*, *>,
+    private val onResult: (Pair<Long, ParsedContact?>) -> Unit,
     private val repository: ContactRepository,
     private val contact: ParsedContact,
-    private val onDone: Function0<*>
-) : Function0<Any?> {
-    override fun invoke(): Any? = handleScannedContact(handler, contactId, onResult, repository, contact, onDone)
+    private val onDone: () -> Unit
+) : () -> Unit {
+    override fun invoke() = handleScannedContact(handler, contactId, onResult, repository, contact, onDone)
 }
