@@ -64,6 +64,6 @@ internal fun startBleSession(
                 }
             } catch (e: Exception) { Log.w("QRCodeSheet", "Failed to import connected contact", e) }
         }
-        blePeripheral.start(sessionId, vCardWithPhoto.toByteArray(Charsets.UTF_8))
+        blePeripheral.start(sessionId, vCardBytes)
     } catch (e: Exception) { Log.w("QRCodeSheet", "BLE start failed", e) }
 }
