@@ -157,13 +157,13 @@ object VCFUtils {
         var formattedName = ""
         var firstName = ""
         var lastName = ""
-        var phones = mutableListOf<ParsedPhone>()
-        var emails = mutableListOf<ParsedEmail>()
-        var addresses = mutableListOf<String>()
+        val phones = mutableListOf<ParsedPhone>()
+        val emails = mutableListOf<ParsedEmail>()
+        val addresses = mutableListOf<String>()
         var organization: String? = null
         var title: String? = null
         var birthday: String? = null
-        var websites = mutableListOf<String>()
+        val websites = mutableListOf<String>()
         var photo: ByteArray? = null
 
         for (line in lines) {
@@ -253,7 +253,7 @@ object VCFUtils {
 
     fun parseMultipleVCards(vcf: String): List<ParsedContact> {
         val results = mutableListOf<ParsedContact>()
-        var current = StringBuilder()
+        val current = StringBuilder()
         var inCard = false
         for (line in vcf.lines()) {
             // The BEGIN line is appended because inCard is set first. A second BEGIN before END
