@@ -5,8 +5,8 @@ import org.renlero.app.data.ContactDetail
 import org.renlero.app.data.ContactRepository
 
 /**
- * Same as refreshContactDetail but for nullable state. It blocks, so callers run it on
- * Dispatchers.IO.
+ * Same as refreshContactDetail, for the refresh once updates are applied. It blocks, so callers
+ * run it on Dispatchers.IO.
  */
 internal fun refreshContactDetailAfterApply(
     repository: ContactRepository,
